@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -450,6 +451,16 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
             swipeRefreshLayout.setRefreshing(false);
             onLoadMore = true;
         }
+    }
+
+    /**
+     * The storage permission is asked by the list's adapter; the answer is handed on to it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ((ActivityCompat.OnRequestPermissionsResultCallback) recyclerView.getAdapter())
+                .onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void signOut() {

@@ -12,9 +12,9 @@ import com.valrano.videosloucosengracados.R;
 import com.valrano.videosloucosengracados.lib.IntroSlideListener;
 
 /**
- * Fragment to show the view of fourth slide of Introduction.
+ * Fragment to show the view of second slide of Introduction.
  */
-public class SlideIntroTresFragment extends Fragment {
+public class SlideIntroUmFragment extends Fragment {
 
     private TextView naoQueroLgin;
     private IntroSlideListener listener;
@@ -22,7 +22,7 @@ public class SlideIntroTresFragment extends Fragment {
     // View
     public View rootView;
 
-    public SlideIntroTresFragment() {
+    public SlideIntroUmFragment() {
     }
 
     @Override

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Sign-In's GoogleSignIn, which can't be had here: a sign-in service is not
+ * rebuilt. The account chooser's answer names the account; no answer is a cancelled sign-in.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public final class GoogleSignIn {
+
+    private static String packageName;
+
+    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
+        packageName = activity.getPackageName();
+        return new GoogleSignInClient();
+    }
+
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+        String email = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        if (email == null) {
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.CANCELED)));
+        }
+        return Tasks.forResult(new GoogleSignInAccount(email, packageName));
+    }
+}

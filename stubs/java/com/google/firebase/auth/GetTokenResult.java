@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Firebase Auth's GetTokenResult, which can't be had here: a sign-in service is not
+ * rebuilt.
+ */
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
