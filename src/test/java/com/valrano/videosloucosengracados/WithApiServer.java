@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import apiserver.ApiServer;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.valrano.videosloucosengracados.lib.DownloadFile;
 import com.valrano.videosloucosengracados.lib.Utils;
+import com.valrano.videosloucosengracados.model.Post;
 
 import org.junit.After;
 import org.junit.Before;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -61,5 +68,29 @@ public abstract class WithApiServer {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(25);
         }
+    }
+
+    /** The fragment of the home tab at position, or null while it has not been made. */
+    static Fragment tab(AppCompatActivity home, int position) {
+        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+    }
+
+    /** The posts that a tab's list holds (its public postsList); empty before its first load. */
+    @SuppressWarnings("unchecked")
+    static List<Post> posts(Fragment tab) throws Exception {
+        Object posts = tab == null ? null : tab.getClass().getField("postsList").get(tab);
+        return posts == null ? new ArrayList<Post>() : (List<Post>) posts;
+    }
+
+    static RecyclerView list(Fragment tab) {
+        return (RecyclerView) tab.getView().findViewById(R.id.recycler_view);
+    }
+
+    static List<Integer> ids(List<Post> posts) {
+        List<Integer> ids = new ArrayList<>();
+        for (Post post : posts) {
+            ids.add(post.getId());
+        }
+        return ids;
     }
 }

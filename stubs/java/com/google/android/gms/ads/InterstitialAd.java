@@ -1,13 +1,14 @@
 /*
  * Stand-in for AdMob's InterstitialAd (com.google.android.gms.ads), which can't be had here: an
- * ad service is not rebuilt. loadAd makes it loaded at once; show() uses the loaded ad and, as a
- * person closing it would, ends in the listener's onAdClosed on the main thread.
+ * ad service is not rebuilt. loadAd makes it loaded at once; show() uses the loaded ad, says so in
+ * the log and, as a person closing it would, ends in the listener's onAdClosed on the main thread.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class InterstitialAd {
 
@@ -37,6 +38,7 @@ public class InterstitialAd {
             return;
         }
         loaded = false;
+        Log.i("InterstitialAd", "interstitial shown");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
