@@ -142,15 +142,15 @@ public class ApiServer {
             case "post-comments/listar.json":
                 return tokens.contains(token) ? listComments(params) : (Object) 401;
             case "mobile/post-comments/novo.json":
-                return user != null ? newComment(params, user) : (Object) 401;
+                return user != null ? wrap(newComment(params, user)) : (Object) 401;
             case "mobile/post-comments/excluir.json":
-                return user != null ? deleteComment(params, user) : (Object) 401;
+                return user != null ? wrap(deleteComment(params, user)) : (Object) 401;
             case "mobile/post-like/update.json":
-                return user != null ? like(params, user) : (Object) 401;
+                return user != null ? wrap(like(params, user)) : (Object) 401;
             case "post/compartilhamento/contabilizar.json":
-                return tokens.contains(token) ? share(params) : (Object) 401;
+                return tokens.contains(token) ? wrap(share(params)) : (Object) 401;
             case "gcm-usuarios/atualizar.json":
-                return register(params);
+                return wrap(register(params));
             default:
                 return null;
         }
@@ -318,6 +318,10 @@ public class ApiServer {
 
     private static JSONObject response(String status, String message) throws JSONException {
         return new JSONObject().put("status", status).put("message", message);
+    }
+
+    private static JSONObject wrap(JSONObject response) throws JSONException {
+        return new JSONObject().put("response", response);
     }
 
     private JSONObject post(String id) throws JSONException {

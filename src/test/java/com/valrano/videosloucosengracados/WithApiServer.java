@@ -3,7 +3,10 @@ package com.valrano.videosloucosengracados;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -11,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.valrano.videosloucosengracados.lib.DownloadFile;
 import com.valrano.videosloucosengracados.lib.Utils;
 import com.valrano.videosloucosengracados.model.Post;
@@ -70,6 +75,13 @@ public abstract class WithApiServer {
         }
     }
 
+    /** Signs in through the sign-in services, as LoginActivity does, with the account chosen. */
+    static void signIn(String email) {
+        Intent chosen = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email);
+        String idToken = GoogleSignIn.getSignedInAccountFromIntent(chosen).getResult().getIdToken();
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
+    }
+
     /** The fragment of the home tab at position, or null while it has not been made. */
     static Fragment tab(AppCompatActivity home, int position) {
         return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
@@ -84,6 +96,13 @@ public abstract class WithApiServer {
 
     static RecyclerView list(Fragment tab) {
         return (RecyclerView) tab.getView().findViewById(R.id.recycler_view);
+    }
+
+    /** The view of the list's row at position, scrolled into sight. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static List<Integer> ids(List<Post> posts) {
