@@ -26,6 +26,7 @@ import org.junit.Before;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,11 +63,11 @@ public abstract class WithApiServer {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 seconds. */
+    /** Runs the main looper, its clock going with real time, until the condition holds; fails after 10 seconds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.call()) {
                 return;
             }
