@@ -161,7 +161,7 @@ public class ApiServer {
         String descricao = params.getOrDefault("descricao", "").toLowerCase(Locale.ROOT);
         String categoria = params.getOrDefault("categoria_id", "");
         for (JSONObject post : posts) {
-            if ((!params.containsKey("ativo") || post.getInt("ativo") == 1)
+            if (post.getInt("ativo") == 1
                     && post.getString("descricao").toLowerCase(Locale.ROOT).contains(descricao)
                     && (categoria.isEmpty() || categoria.equals(post.getString("categoria_id")))) {
                 found.add(post);

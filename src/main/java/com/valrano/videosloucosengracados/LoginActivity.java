@@ -28,7 +28,6 @@ import com.valrano.videosloucosengracados.lib.IntroSlideListener;
  */
 public class LoginActivity extends AppCompatActivity implements IntroSlideListener {
 
-    private static final String TAG = "LoginActivity";
     private static final int RC_SIGN_IN = 9001;
 
     private ViewPager viewPager;

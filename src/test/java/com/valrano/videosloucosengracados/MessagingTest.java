@@ -82,7 +82,8 @@ public class MessagingTest extends WithApiServer {
         assertEquals(deviceId, registration().getString("device_id", null));
 
         // Refused by the server (no gcm_regid), a server error, and no network
-        String[][] failures = {{"", Utils.urlUserRegister}, {"token-2", server.url() + "nada.json?"}, {"token-3", null}};
+        String url = Utils.urlUserRegister;
+        String[][] failures = {{"", url}, {"token-2", server.url() + "nada.json?"}, {"token-3", null}};
         for (String[] failure : failures) {
             registration().edit().clear().commit();
             if (failure[1] == null) {
@@ -97,5 +98,6 @@ public class MessagingTest extends WithApiServer {
             assertEquals(failure[0], registration().getString("device_token", null));
             assertEquals(deviceId, registration().getString("device_id", null));
         }
+        Utils.urlUserRegister = url;
     }
 }
