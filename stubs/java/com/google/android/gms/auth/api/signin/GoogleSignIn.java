@@ -16,10 +16,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
 
-    private static String packageName;
-
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        packageName = activity.getPackageName();
         return new GoogleSignInClient();
     }
 
@@ -28,6 +25,6 @@ public final class GoogleSignIn {
         if (email == null) {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.CANCELED)));
         }
-        return Tasks.forResult(new GoogleSignInAccount(email, packageName));
+        return Tasks.forResult(new GoogleSignInAccount(email));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Sign-In's GoogleSignInAccount, which can't be had here: a sign-in service is
  * not rebuilt. Its ID token is an unsigned JWT whose payload holds sub, name and picture. Google's
- * photo server can't be had either, so the picture is a local one.
+ * photo server can't be had either, so the picture is one of Android's own.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -17,13 +17,13 @@ public class GoogleSignInAccount {
 
     private final String idToken;
 
-    GoogleSignInAccount(String email, String packageName) {
+    GoogleSignInAccount(String email) {
         try {
             JSONObject payload = new JSONObject()
                     .put("sub", UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString())
                     .put("name", email.split("@")[0])
                     .put("email", email)
-                    .put("picture", "android.resource://" + packageName + "/" + android.R.drawable.sym_def_app_icon);
+                    .put("picture", "android.resource://android/drawable/sym_def_app_icon");
             idToken = encode("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + encode(payload.toString()) + ".";
         } catch (JSONException e) {
             throw new IllegalStateException(e);
