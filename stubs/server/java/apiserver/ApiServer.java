@@ -333,7 +333,7 @@ public class ApiServer {
         return null;
     }
 
-    /** The user named by an unsigned JWT ID token's payload, or null. */
+    /** The user named by an unsigned JWT ID token's payload (picture null if it has none), or null. */
     private static JSONObject user(String idToken) {
         try {
             String[] parts = idToken.split("\\.");
@@ -341,7 +341,7 @@ public class ApiServer {
             return new JSONObject()
                     .put("sub", claims.getString("sub"))
                     .put("name", claims.getString("name"))
-                    .put("picture", claims.getString("picture"));
+                    .put("picture", claims.has("picture") ? claims.getString("picture") : JSONObject.NULL);
         } catch (JSONException | RuntimeException e) {
             return null;
         }

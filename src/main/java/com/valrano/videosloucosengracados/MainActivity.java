@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.valrano.videosloucosengracados.adapter.MainFragmentPagerAdapter;
@@ -126,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
                             Log.v(TAG, "Erro: " + error.getMessage());
                         }
                     });
-            Volley.newRequestQueue(this).add(req);
+            Utils.getRequestQueue(this).add(req);
         }
     }
 

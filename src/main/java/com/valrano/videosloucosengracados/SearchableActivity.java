@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -112,6 +111,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         onLoadMore = true;
         if (!Utils.isOnline(this)) {
             Toast.makeText(this, "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
+            swipeRefreshLayout.setRefreshing(false);
         } else {
             // Same token check as in hendleSearch. init() is only called directly once a token
             // exists.
@@ -129,6 +129,11 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
      */
     public void init() {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        // The list is made anew: the old one's scroll listener and page requests are dropped, so no
+        // old page lands in it, and paging opens again.
+        recyclerView.removeOnScrollListener(scrollListener);
+        Utils.getRequestQueue(this).cancelAll(this);
+        onLoadMore = true;
         postsList = new ArrayList<>();
 
         if (layoutType == 1) {
@@ -303,20 +308,24 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                     try {
                         JSONObject result = new JSONObject(response);
                         // The response must carry a "token" field. If parsing fails, the token
-                        // stays empty and init() is not called, so nothing loads.
+                        // stays empty and init() is not called, so nothing loads and it says so.
                         Utils.token = result.getString("token");
 
                         init();
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        swipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(SearchableActivity.this, "Não foi possível carregar o conteúdo", Toast.LENGTH_LONG).show();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Network errors are only logged; the list is not initialised.
+                    // On a network error the list is not initialised.
                     error.printStackTrace();
+                    swipeRefreshLayout.setRefreshing(false);
+                    Toast.makeText(SearchableActivity.this, "Não foi possível carregar o conteúdo", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -328,7 +337,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                     return params;
                 }
             };
-            Volley.newRequestQueue(this).add(jsonObjReq);
+            Utils.getRequestQueue(this).add(jsonObjReq);
 
         } else {
             Toast toast = Toast.makeText(this, "Precisa ter acesso a internet para carregar o conteúdo", Toast.LENGTH_LONG);
@@ -444,7 +453,8 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                 req.setRetryPolicy(new DefaultRetryPolicy(10000,
                         1,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(this).add(req);
+                req.setTag(this);
+                Utils.getRequestQueue(this).add(req);
             } else {
                 swipeRefreshLayout.setRefreshing(false);
                 onLoadMore = true;

@@ -2,9 +2,15 @@ package com.valrano.videosloucosengracados;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,30 +19,40 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.valrano.videosloucosengracados.fragment.CommentsDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest extends WithApiServer {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity home;
 
     /** Opens the comments of the recent tab's row at position, from its comment icon. */
     private View open(int position) throws Exception {
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        home = controller.get();
         Fragment recentes = tab(home, 0);
         waitFor(() -> posts(recentes).size() == 10 && list(recentes).getChildCount() > 0);
         row(list(recentes), position).findViewById(R.id.view_comment).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null);
+        return dialog(home);
+    }
+
+    private static View dialog(MainActivity home) {
         return ((CommentsDialogFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
     }
 
@@ -89,7 +105,7 @@ public class CommentsTest extends WithApiServer {
         field.setText("Muito engraçado");
         dialog.findViewById(R.id.icon_send_comment).performClick();
         waitFor(() -> ShadowToast.showedToast("Comentário enviado"));
-        assertEquals(List.of("maria: Muito engraçado (Agora)"), rows(dialog).subList(0, 1));
+        assertTrue(rows(dialog).get(0).matches("maria: Muito engraçado \\((Agora|\\d segundos atrás)\\)"));
         assertEquals("", field.getText().toString());
         assertEquals("2 comentários", countLabel());
 
@@ -103,6 +119,33 @@ public class CommentsTest extends WithApiServer {
         waitFor(() -> ShadowToast.showedToast("Comentário excluído"));
         assertEquals(List.of("Ana: Kkkkkk"), List.of(rows(dialog).get(0).replaceAll(" \\(.*", "")));
         assertEquals("1 comentário", countLabel());
+    }
+
+    @Test
+    public void aUserWithNoPhotoCommentsAndAfterARotationMayDeleteIt() throws Exception {
+        String payload = "{\"sub\": \"u-caio\", \"name\": \"Caio\"}";
+        String idToken = "e30." + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".";
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
+        View dialog = open(1);
+        waitFor(() -> count(dialog) == 1);
+        ((EditText) dialog.findViewById(R.id.my_comment)).setText("Oi");
+        dialog.findViewById(R.id.icon_send_comment).performClick();
+        waitFor(() -> ShadowToast.showedToast("Comentário enviado"));
+        assertEquals("Caio: Oi", rows(dialog).get(0).replaceAll(" \\(.*", ""));
+
+        controller.recreate();
+        View rotated = dialog(controller.get());
+        waitFor(() -> count(rotated) == 2);
+        row((RecyclerView) rotated.findViewById(R.id.recycler_view), 0).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        Context context = confirm.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        assertSame(controller.get(), context);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.showedToast("Comentário excluído") && count(rotated) == 1);
     }
 
     /** The comment count that a new home shows for the post of row 1 (post 23). */

@@ -1,6 +1,7 @@
 package com.valrano.videosloucosengracados;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +17,9 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.RequestQueue;
 
 import com.valrano.videosloucosengracados.adapter.PostsAdapter;
 import com.valrano.videosloucosengracados.adapter.PostsListAdapter;
@@ -26,11 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends WithApiServer {
@@ -39,8 +47,20 @@ public class HomeTest extends WithApiServer {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The live network threads of Volley's request queues, four to a queue. */
+    private static Set<Thread> networkThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     @Test
     public void homeShowsTheThreeTabsEachWithPageOneInItsOrder() throws Exception {
+        Set<Thread> before = networkThreads();
         final MainActivity home = launchHome();
         ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
         PagerAdapter tabs = pager.getAdapter();
@@ -66,6 +86,11 @@ public class HomeTest extends WithApiServer {
         List<Integer> aleatorios = ids(posts(tab(home, 2)));
         assertNotEquals(recentes, aleatorios);
         assertEquals(10, new HashSet<>(aleatorios).size());
+
+        // Every request went through one queue
+        Set<Thread> started = networkThreads();
+        started.removeAll(before);
+        assertEquals(4, started.size());
     }
 
     @Test
@@ -98,11 +123,63 @@ public class HomeTest extends WithApiServer {
         shadowOf(home).clickMenuItem(R.id.action_refresh);
         waitFor(() -> posts(recentes).size() == 10 && list(recentes).getAdapter().getItemCount() == 10);
 
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
         ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        ((SwipeRefreshLayout.OnRefreshListener) recentes).onRefresh();
-        assertEquals("Precisa estar conectado a internet para carregar o conteúdo", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 3; i++) {
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(home, i).getView().findViewById(R.id.swiperefresh);
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) tab(home, i)).onRefresh();
+            assertEquals("Precisa estar conectado a internet para carregar o conteúdo", ShadowToast.getTextOfLatestToast());
+            assertFalse(swipe.isRefreshing());
+        }
         assertEquals(10, list(recentes).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefusedTokenStopsTheSpinnerAndSaysSo() throws Exception {
+        String url = Utils.urlRequestToken;
+        Utils.urlRequestToken = url.replace("token.json", "recusado.json");
+        try {
+            MainActivity home = launchHome();
+            ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 3; i++) {
+                SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(home, i).getView().findViewById(R.id.swiperefresh);
+                ShadowToast.reset();
+                swipe.setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) tab(home, i)).onRefresh();
+                waitFor(() -> !swipe.isRefreshing());
+                assertEquals("Não foi possível carregar o conteúdo", ShadowToast.getTextOfLatestToast());
+            }
+            assertEquals(0, posts(tab(home, 0)).size());
+        } finally {
+            Utils.urlRequestToken = url;
+        }
+    }
+
+    @Test
+    public void leavingWhileAPageLoadsDropsIt() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final Fragment recentes = tab(controller.get(), 0);
+        waitFor(() -> posts(recentes).size() == 10);
+        list(recentes).scrollToPosition(9);
+        waitFor(() -> posts(recentes).size() == 20);
+        list(recentes).scrollToPosition(19);
+        waitFor(() -> posts(recentes).size() == 22);
+        final List<String> finished = new CopyOnWriteArrayList<>();
+        Utils.getRequestQueue(controller.get()).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                finished.add(request.getUrl());
+            }
+        });
+
+        list(recentes).scrollToPosition(21);    // page 4, which is empty
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        waitFor(() -> finished.stream().anyMatch(finishedUrl -> finishedUrl.contains("pagina=4")));
+        assertEquals(22, posts(recentes).size());
     }
 
     @Test

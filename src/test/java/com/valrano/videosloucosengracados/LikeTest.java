@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrano.videosloucosengracados.lib.PrefManager;
 
@@ -76,6 +77,14 @@ public class LikeTest extends WithApiServer {
         tapLikeAndWaitFor(tile, "Você descurtiu");
         assertEquals(R.mipmap.ic_thumb_up_black_24dp, icon(tile));
         assertEquals(View.GONE, count.getVisibility());
+
+        // A tile that showed post 23 (2 likes) and now shows post 24 (none) counts from none
+        RecyclerView.Adapter<RecyclerView.ViewHolder> tiles = list(tab(grid, 0)).getAdapter();
+        RecyclerView.ViewHolder reused = tiles.createViewHolder(list(tab(grid, 0)), 0);
+        tiles.bindViewHolder(reused, 1);
+        tiles.bindViewHolder(reused, 0);
+        tapLikeAndWaitFor(reused.itemView, "Você curtiu");
+        assertEquals("1", ((TextView) reused.itemView.findViewById(R.id.count_likes)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.valrano.videosloucosengracados;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,6 +18,7 @@ import com.valrano.videosloucosengracados.lib.EndlessRecyclerViewScrollListener;
 import com.valrano.videosloucosengracados.lib.Utils;
 import com.valrano.videosloucosengracados.model.Post;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,6 +107,15 @@ public class ListRulesTest extends WithApiServer {
         lastVisible[0] = 15;    // within ten rows of the end: five in each column
         listener.onScrolled(null, 0, 0);
         assertEquals(List.of(2), asked);
+    }
+
+    @Test
+    public void aPostIsLikedByAnyValueButNoneOrTheTextNull() throws Exception {
+        JSONObject curtiu = new JSONObject("{\"nulo\": \"null\", \"sim\": \"1\"}");
+        String url = server.url() + "imagens/capa-azul.png";
+        assertFalse(new Post(1, "", "", url, "", url, "video", 0, 0, 0, curtiu.getString("nulo")).getCurtiu());
+        assertFalse(new Post(1, "", "", url, "", url, "video", 0, 0, 0, "").getCurtiu());
+        assertTrue(new Post(1, "", "", url, "", url, "video", 0, 0, 0, curtiu.getString("sim")).getCurtiu());
     }
 
     private static Post post(int id, String formato, int curtidas, int comentarios, int compartilhamentos, String url) {

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrano.videosloucosengracados.model.Post;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,26 @@ public class SearchTest extends WithApiServer {
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra("query", "nada disso");
         Robolectric.buildActivity(SearchableActivity.class, search).setup();
         waitFor(() -> "Nenhum conteúdo foi encontrado".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRefreshWhileAPageLoadsStartsAgainFromPageOneAlone() throws Exception {
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra("query", "o");
+        SearchableActivity searchable = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
+        waitFor(() -> found(searchable).size() == 10);
+        List<Integer> first = ids(found(searchable));
+        RecyclerView list = (RecyclerView) searchable.findViewById(R.id.recycler_view);
+        list.scrollBy(0, 100000);    // at once to the end, so page 2 is asked for now
+
+        shadowOf(searchable).clickMenuItem(R.id.action_refresh);
+        waitFor(() -> found(searchable).size() >= 10);
+        list.scrollToPosition(9);
+        waitFor(() -> found(searchable).size() >= 18);
+        list.scrollToPosition(17);
+        waitFor(() -> ShadowToast.showedToast("Nenhum conteúdo foi encontrado") || found(searchable).size() > 18);
+        assertEquals(first, ids(found(searchable)).subList(0, 10));
+        assertEquals(18, new HashSet<>(ids(found(searchable))).size());
+        assertEquals(18, found(searchable).size());
     }
 
     private static List<Post> found(SearchableActivity searchable) {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -46,11 +47,23 @@ public abstract class WithApiServer {
         Utils.token = "";
         DownloadFile.onDownloadFileName = "";
         FirebaseAuth.getInstance().signOut();
+        dropRequestQueue();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        dropRequestQueue();
         server.stop();
+    }
+
+    /** Stops the app's request queue and forgets it, so that a test starts with none. */
+    private static void dropRequestQueue() throws Exception {
+        Field field = Utils.class.getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        if (field.get(null) != null) {
+            ((RequestQueue) field.get(null)).stop();
+        }
+        field.set(null, null);
     }
 
     /** Points every URL field of Utils (the app's setting) at the API under base. */

@@ -34,8 +34,9 @@ public class FirebaseUser {
         return claims.optString("name");
     }
 
+    /** Null for a user without a photo. */
     public Uri getPhotoUrl() {
-        return Uri.parse(claims.optString("picture"));
+        return claims.has("picture") ? Uri.parse(claims.optString("picture")) : null;
     }
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {

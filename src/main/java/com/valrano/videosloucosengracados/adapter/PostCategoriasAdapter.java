@@ -80,7 +80,7 @@ public class PostCategoriasAdapter extends RecyclerView.Adapter<PostCategoriasAd
         try {
 
             // The loading drawable doubles as the error image, so a failed load looks like one
-            // still in progress; any exception is printed and the name stays bound.
+            // still in progress; on any exception it is shown too, and the name stays bound.
             Picasso.with(context)
                 .load(item.getFoto())
                 .placeholder(R.drawable.loading)
@@ -89,6 +89,8 @@ public class PostCategoriasAdapter extends RecyclerView.Adapter<PostCategoriasAd
 
         } catch(Exception e) {
             e.printStackTrace();
+            Picasso.with(context).cancelRequest(holder.bg);
+            holder.bg.setImageResource(R.drawable.loading);
         }
 
     }

@@ -28,7 +28,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
@@ -383,16 +382,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
 
                             try {
 
-                                // Strips everything but digits. For example, "12 curtidas" becomes
-                                // "12" and then 13 on a like, and an empty label gives 0.
-                                String curtidas = countLikes.getText().toString().replaceAll("[^0-9]","");
-
-                                int count = 0;
-
-                                if (!curtidas.equals(""))
-                                {
-                                    count = Integer.parseInt(curtidas);
-                                }
+                                // The post's own count, as the row may show another post by now:
+                                // 12 becomes 13 on a like.
+                                int count = itens.get(position).getCurtidas();
 
                                 boolean like = res.getBoolean("curtiu");
                                 if (like)
@@ -445,6 +437,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
                                 // Storing the count on the Post lets a later rebind show the
                                 // updated number.
                                 itens.get(position).setCurtidas(count);
+                                // Rebinds the rows, so a row that shows another post by now shows
+                                // that post again.
+                                notifyDataSetChanged();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -463,6 +458,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    Toast.makeText(activity, "Não foi possível enviar sua curtida", Toast.LENGTH_LONG).show();
                 }
             }) {
 
@@ -484,7 +480,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
             // multiplier of 1.0. With HttpURLConnection, a 0 timeout means waiting indefinitely.
             request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
-            Volley.newRequestQueue(activity).add(request);
+            Utils.getRequestQueue(activity).add(request);
         }
         else
         {
@@ -564,13 +560,12 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
 
         if (requestCode == REQUEST_READ_AND_WRITE) {
 
-            // Both permissions default to granted so that ones not requested (already granted)
-            // pass. An empty result, as when the request is cancelled, therefore also starts the
-            // download.
+            // Both permissions default to their current state, so that ones not requested (already
+            // granted) pass, and an empty result, as when the request is cancelled, does not.
             Map<String, Integer> perms = new HashMap<>();
 
-            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE));
 
             // permissions and grantResults are parallel arrays of the same length.
             for (int i = 0; i < permissions.length; i++)

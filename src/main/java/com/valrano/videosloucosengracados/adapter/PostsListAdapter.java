@@ -28,7 +28,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
@@ -170,6 +169,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
 
         } else {
 
+            holder.countLikes.setText("");
             holder.countLikes.setVisibility(View.GONE);
         }
 
@@ -373,17 +373,10 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
 
                                 try {
 
-                                    int count = 0;
-                                    // The current count is read back from the label with
-                                    // non-digits stripped. An empty or hidden label counts as 0.
-                                    // For example, "12" followed by a like gives 13, and "1"
+                                    // The post's own count, as the tile may show another post
+                                    // by now. For example, 12 followed by a like gives 13, and 1
                                     // followed by an unlike gives 0, which hides the label.
-                                    String text = countLikes.getText().toString().replaceAll("[^0-9]", "");
-
-                                    if (!text.equals("")) {
-
-                                        count = Integer.parseInt(text);
-                                    }
+                                    int count = itens.get(position).getCurtidas();
 
                                     // The server reports the resulting state, so the icon follows
                                     // curtiu rather than toggling the local state.
@@ -418,6 +411,9 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
                                     // The model is updated as well, so a later rebind shows the
                                     // same count and state as the label.
                                     itens.get(position).setCurtidas(count);
+                                    // Rebinds the tiles, so one that shows another post by now
+                                    // shows that post again.
+                                    notifyDataSetChanged();
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -438,6 +434,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                Toast.makeText(activity, "Não foi possível enviar sua curtida", Toast.LENGTH_LONG).show();
             }
         }){
             @Override
@@ -459,7 +456,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
         stringRequest.setRetryPolicy(policy);
 
         //Volley
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = Utils.getRequestQueue(activity);
         requestQueue.add(stringRequest);
 
     }
@@ -554,11 +551,11 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
 
             // Permissions not part of this request were already granted
             HashMap<String, Integer> permissionResults = new HashMap<>();
-            // These defaults cover permissions that were already held and therefore left out of
-            // the request. Any permission that was requested is overwritten by its real result
-            // below.
-            permissionResults.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-            permissionResults.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            // These defaults, the current state, cover permissions that were already held and
+            // therefore left out of the request. Any permission that was requested is overwritten by
+            // its real result below.
+            permissionResults.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            permissionResults.put(Manifest.permission.READ_EXTERNAL_STORAGE, ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE));
 
             for (int i = 0; i < permissions.length; i++) {
 

@@ -23,10 +23,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -122,7 +122,8 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
 
     /**
      * The default URL carries the API token. A signed-in Firebase user switches to the mobile URL
-     * with a freshly fetched ID token. In that case init runs only after the token arrives.
+     * with a freshly fetched ID token. In that case init runs only after the token arrives, or
+     * with the default URL if it can't be had.
      */
     public void prepareInit(){
         urlPost = Utils.urlPostsList + "&token=" + Utils.token;
@@ -132,6 +133,12 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
                 @Override
                 public void onSuccess(GetTokenResult result) {
                     urlPost = Utils.urlPostsListMobile + "&token=" + result.getToken();
+                    init();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    // Without the ID token the list loads from the default URL
                     init();
                 }
             });
@@ -147,6 +154,11 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
      */
     public void init(){
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        // The list is made anew: the old one's scroll listener and page requests are dropped, so no
+        // old page lands in it, and paging opens again.
+        recyclerView.removeOnScrollListener(scrollListener);
+        Utils.getRequestQueue(getActivity()).cancelAll(this);
+        onLoadMore = true;
 
         postsList = new ArrayList<>();
 
@@ -205,13 +217,14 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
 
     /**
      * Sets onLoadMore back to true so a refresh can start even if a flag was left cleared. When
-     * offline it only shows a message.
+     * offline it only shows a message and stops the spinner.
      */
     public void onRefresh() {
         onLoadMore = true;
 
         if (!Utils.isOnline(getActivity())) {
             Toast.makeText(getActivity(), "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
+            swipeRefreshLayout.setRefreshing(false);
         }else{
             if(Utils.token.equals("")){
                 requestToken();
@@ -223,7 +236,7 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
 
     /**
      * Only a response that parses into a "token" field continues to prepareInit. Parse and network
-     * errors are only printed.
+     * errors stop the spinner and say so.
      */
     public void requestToken(){
         if(Utils.isOnline(getActivity())) {
@@ -237,6 +250,8 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
                                 prepareInit();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                swipeRefreshLayout.setRefreshing(false);
+                                Toast.makeText(getActivity(), "Não foi possível carregar o conteúdo", Toast.LENGTH_LONG).show();
                             }
                         }
                     },
@@ -244,6 +259,8 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
                         @Override
                         public void onErrorResponse(VolleyError e) {
                             e.printStackTrace();
+                            swipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(getActivity(), "Não foi possível carregar o conteúdo", Toast.LENGTH_LONG).show();
                         }
                     }
             ) {
@@ -256,7 +273,8 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
                 }
             };
 
-            Volley.newRequestQueue(getActivity()).add(postRequest);
+            postRequest.setTag(this);
+            Utils.getRequestQueue(getActivity()).add(postRequest);
         }else{
             Toast toast = Toast.makeText(getActivity(), "Precisa ter acesso a internet para carregar o conteúdo", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP, 0, 120);
@@ -370,7 +388,8 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                Volley.newRequestQueue(getActivity()).add(jsonObjReq);
+                jsonObjReq.setTag(this);
+                Utils.getRequestQueue(getActivity()).add(jsonObjReq);
             } else {
                 swipeRefreshLayout.setRefreshing(false);
                 onLoadMore = true;
@@ -429,6 +448,14 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
         }
 
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Token and page requests still in flight go with the screen; their answers would find
+        // no activity.
+        Utils.getRequestQueue(getActivity()).cancelAll(this);
+        super.onDestroy();
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -28,7 +28,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -67,7 +67,7 @@ public class CommentsDialogFragment extends DialogFragment {
         void onFinishEditDialog(int result);
     }
 
-    private static Context context;
+    private Context context;
     private static int postId;
     private static int position;
     // Recycler View
@@ -90,15 +90,21 @@ public class CommentsDialogFragment extends DialogFragment {
     }
 
     /**
-     * The arguments go into static fields, so every instance reads the values from the most recent
-     * newInstance call.
+     * The post and position go into static fields, so every instance reads the values from the
+     * most recent newInstance call. The context is the activity that the dialog is attached to.
      */
     public static CommentsDialogFragment newInstance(int postId, int pos, Context contextA) {
-        context = contextA;
         CommentsDialogFragment.postId = postId;
         position = pos;
         CommentsDialogFragment frag = new CommentsDialogFragment();
+        frag.context = contextA;
         return frag;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
     }
 
     @Override
@@ -141,6 +147,14 @@ public class CommentsDialogFragment extends DialogFragment {
                             @Override
                             public void onSuccess(GetTokenResult result) {
                                 sendComment(result.getToken());
+                            }
+                        })
+                        .addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception e) {
+                                progressSendComment.stop();
+                                progressSendComment.setVisibility(View.GONE);
+                                iconSendComment.setVisibility(View.VISIBLE);
                             }
                         });
                 }else {
@@ -209,6 +223,12 @@ public class CommentsDialogFragment extends DialogFragment {
                                                         // The position is the one captured at tap time and
                                                         // is passed on to deleteComment for removal.
                                                         deleteComment(position, comment.getId(), result.getToken());
+                                                    }
+                                                })
+                                                .addOnFailureListener(new OnFailureListener() {
+                                                    @Override
+                                                    public void onFailure(Exception e) {
+                                                        hideProgressDeleteComment();
                                                     }
                                                 });
                                     }
@@ -323,12 +343,13 @@ public class CommentsDialogFragment extends DialogFragment {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        Volley.newRequestQueue(context).add(jsonObjectRequest);
+        Utils.getRequestQueue(context).add(jsonObjectRequest);
     }
 
     private void sendComment(String token) {
         // Only an exactly empty field is rejected; whitespace-only text is sent.
-        if(!myComment.getText().toString().equals("")) {
+        final String text = myComment.getText().toString();
+        if(!text.equals("")) {
             if(Utils.isOnline(context)) {
                 Toast.makeText(context,"Enviando seu comentário...", Toast.LENGTH_SHORT).show();
 
@@ -358,11 +379,11 @@ public class CommentsDialogFragment extends DialogFragment {
                                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmssZ");
                                         String date = simpleDateFormat.format(currentTime);
 
-                                        // The text is read from the field again when the response
-                                        // arrives, not at the time it was sent.
+                                        // The text is the one sent; a user without a photo has
+                                        // no picture.
                                         PostComment comment = new PostComment(
-                                                commentId, myComment.getText().toString(), date, new User(
-                                                user.getUid(), user.getDisplayName(), user.getPhotoUrl().toString())
+                                                commentId, text, date, new User(
+                                                user.getUid(), user.getDisplayName(), user.getPhotoUrl() == null ? null : user.getPhotoUrl().toString())
                                         );
                                         // The new comment is placed at the top of the list.
                                         comments.add(0, comment);
@@ -395,7 +416,7 @@ public class CommentsDialogFragment extends DialogFragment {
                     @Override
                     protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("text", myComment.getText().toString());
+                        params.put("text", text);
                         params.put("post_id", ""+postId);
                         return params;
                     }
@@ -407,7 +428,7 @@ public class CommentsDialogFragment extends DialogFragment {
                         0,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(context).add(newComment);
+                Utils.getRequestQueue(context).add(newComment);
             }
             else{
                 Toast.makeText(context,
@@ -493,7 +514,7 @@ public class CommentsDialogFragment extends DialogFragment {
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(context).add(delComment);
+        Utils.getRequestQueue(context).add(delComment);
     }
 
     public void hideProgressDeleteComment(){

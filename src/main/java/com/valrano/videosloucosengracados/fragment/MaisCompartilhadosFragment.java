@@ -23,10 +23,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -131,7 +131,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
 
     /**
      * Builds the base list URL. A signed-in user instead gets the mobile URL carrying a freshly
-     * forced Firebase ID token, and init waits for that token.
+     * forced Firebase ID token, and init waits for that token (or its failure, with the base URL).
      */
     public void prepareInit() {
         this.urlPost = Utils.urlPostsList + "&token=" + Utils.token;
@@ -140,6 +140,12 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                     .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                         public void onSuccess(GetTokenResult result) {
                             urlPost =  Utils.urlPostsListMobile + "&token=" + result.getToken();
+                            init();
+                        }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        public void onFailure(Exception e) {
+                            // Without the ID token the list loads from the default URL
                             init();
                         }
                     });
@@ -155,6 +161,11 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
      */
     public void init() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        // The list is made anew: the old one's scroll listener and page requests are dropped, so no
+        // old page lands in it, and paging opens again.
+        recyclerView.removeOnScrollListener(scrollListener);
+        Utils.getRequestQueue(getActivity()).cancelAll(this);
+        onLoadMore = true;
 
         postsList = new ArrayList();
 
@@ -212,6 +223,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
 
         if (!Utils.isOnline(getActivity())) {
             Toast.makeText(getActivity(), "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
+            swipeRefreshLayout.setRefreshing(false);
         } else {
             if (Utils.token.equals("")) {
                 requestToken();
@@ -223,7 +235,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
 
     /**
      * POSTs the credentials as form fields and stores the returned token in Utils.token for later
-     * URLs. A network or JSON error is only logged. Offline, a toast is shown.
+     * URLs. A network or JSON error stops the spinner and says so. Offline, a toast is shown.
      */
     public void requestToken() {
         if (Utils.isOnline(getActivity())) {
@@ -236,11 +248,15 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                         prepareInit();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        swipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(getActivity(), "Não foi possível carregar o conteúdo", Toast.LENGTH_LONG).show();
                     }
                 }
             }, new com.android.volley.Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    swipeRefreshLayout.setRefreshing(false);
+                    Toast.makeText(getActivity(), "Não foi possível carregar o conteúdo", Toast.LENGTH_LONG).show();
                 }
             }) {
                 protected Map<String, String> getParams() {
@@ -250,7 +266,8 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                     return params;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            RequestQueue queue = Utils.getRequestQueue(getActivity());
+            sr.setTag(this);
             queue.add(sr);
         } else {
             Toast toast = Toast.makeText(getActivity(), "Precisa ter acesso a internet para carregar o conteúdo", Toast.LENGTH_LONG);
@@ -353,7 +370,8 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                         });
                 // 10 s timeout per attempt. A backoff multiplier of 1.0 keeps each retry at 10 s.
                 request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
-                Volley.newRequestQueue(getActivity()).add(request);
+                request.setTag(this);
+                Utils.getRequestQueue(getActivity()).add(request);
             } else {
                 swipeRefreshLayout.setRefreshing(false);
                 onLoadMore = true;
@@ -410,6 +428,14 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
             }
         }
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Token and page requests still in flight go with the screen; their answers would find
+        // no activity.
+        Utils.getRequestQueue(getActivity()).cancelAll(this);
+        super.onDestroy();
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

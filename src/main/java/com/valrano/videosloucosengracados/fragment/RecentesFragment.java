@@ -25,10 +25,10 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -147,8 +147,8 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     /**
      * Builds the posts URL. A signed-in user switches to the mobile URL carrying a forced-refresh
-     * Firebase ID token instead of the app token. init runs only from the success listener, so a
-     * failed token call starts no load.
+     * Firebase ID token instead of the app token. If the token call fails, init runs with the
+     * default URL.
      */
     public void prepareInit() {
 
@@ -160,6 +160,13 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                         @Override
                         public void onSuccess(GetTokenResult result) {
                             urlPost = Utils.urlPostsListMobile + "&token=" + result.getToken();
+                            init();
+                        }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            // Without the ID token the list loads from the default URL
                             init();
                         }
                     });
@@ -177,6 +184,11 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void init() {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        // The list is made anew: the old one's scroll listener and page requests are dropped, so no
+        // old page lands in it, and paging opens again.
+        recyclerView.removeOnScrollListener(scrollListener);
+        Utils.getRequestQueue(getActivity()).cancelAll(this);
+        onLoadMore = true;
 
         postsList = new ArrayList<>();
 
@@ -244,12 +256,13 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     /**
      * Resets the gate first so a refresh still works if a flag was left false. When offline it
-     * only shows a toast and keeps the current list.
+     * only shows a toast, stops the spinner and keeps the current list.
      */
     public void onRefresh() {
         onLoadMore = true;
         if(!Utils.isOnline(getActivity())) {
             Toast.makeText(getActivity(), "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
+            swipeRefreshLayout.setRefreshing(false);
         } else {
             if (Utils.token.equals("")) {
                 requestToken();
@@ -262,8 +275,8 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     /**
      * Fetches the app token by POST. On success it stores the token in the shared Utils.token, so
-     * later calls skip this request, and continues with prepareInit. Parse and network errors are
-     * only logged, so the list stays empty until the next refresh.
+     * later calls skip this request, and continues with prepareInit. Parse and network errors stop
+     * the spinner and say so; the list stays empty until the next refresh.
      */
     public void requestToken() {
 
@@ -281,6 +294,8 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                                 prepareInit();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                swipeRefreshLayout.setRefreshing(false);
+                                Toast.makeText(getActivity(), "Não foi possível carregar o conteúdo", Toast.LENGTH_LONG).show();
                             }
                         }
                     },
@@ -288,6 +303,8 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
+                            swipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(getActivity(), "Não foi possível carregar o conteúdo", Toast.LENGTH_LONG).show();
                         }
                     }
             ) {
@@ -300,7 +317,8 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
             };
             // Add the request to the queue
-            Volley.newRequestQueue(getActivity()).add(req);
+            req.setTag(this);
+            Utils.getRequestQueue(getActivity()).add(req);
         }
         else {
             Toast toast = Toast.makeText(getActivity(), "Precisa ter acesso a internet para carregar o conteúdo", Toast.LENGTH_LONG);
@@ -424,7 +442,8 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                 req.setRetryPolicy(policy);
 
                 // add the request object to the queue to be executed
-                Volley.newRequestQueue(getActivity()).add(req);
+                req.setTag(this);
+                Utils.getRequestQueue(getActivity()).add(req);
             }
             else {
                 swipeRefreshLayout.setRefreshing(false);
@@ -510,6 +529,14 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
         return false;
     }
 
+
+    @Override
+    public void onDestroy() {
+        // Token and page requests still in flight go with the screen; their answers would find
+        // no activity.
+        Utils.getRequestQueue(getActivity()).cancelAll(this);
+        super.onDestroy();
+    }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -67,6 +68,19 @@ public class Utils {
     public static String urlCommentNew = "https://videos.example/dev/videos-engracados/api/mobile/post-comments/novo.json?";
     public static String urlCommentDelete = "https://videos.example/dev/videos-engracados/api/mobile/post-comments/excluir.json?";
     public static String urlPostLike = "https://videos.example/dev/videos-engracados/api/mobile/post-like/update.json?";
+    private static RequestQueue requestQueue;
+
+    /**
+     * RequestQueue getRequestQueue: the app's one request queue, made on first use
+     *
+     * @param context Context
+     */
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * boolean isOnline
@@ -361,8 +375,7 @@ public class Utils {
                     return params;
                 }
             };
-            // Each call builds a new request queue rather than sharing one.
-            Volley.newRequestQueue(mc).add(creq);
+            getRequestQueue(mc).add(creq);
         } else {
             editor.putString("device_token", token);
             editor.putString("device_id", android_id);
@@ -543,7 +556,7 @@ public class Utils {
                     return params;
                 }
             };
-            Volley.newRequestQueue(context).add(creq);
+            getRequestQueue(context).add(creq);
         }
     }
 

@@ -56,8 +56,9 @@ public class Post {
             mCapaUrl += "&h=400";
         }
 
-        // An empty string leaves the post unliked. Only a non-empty value can set mCurtiu to true.
-        if(!usuarioCurtiu.equals("") && usuarioCurtiu != "null")
+        // An empty string or the text "null" leaves the post unliked. Only another value can set
+        // mCurtiu to true.
+        if(!usuarioCurtiu.equals("") && !usuarioCurtiu.equals("null"))
         {
             mCurtiu = true;
         }
