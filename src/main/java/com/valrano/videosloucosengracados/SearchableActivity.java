@@ -107,8 +107,6 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
 
     @Override
     public void onRefresh() {
-        // As in the tab fragments: a page still loading must not keep the new list from loading.
-        onLoadMore = true;
         if (!Utils.isOnline(this)) {
             Toast.makeText(this, "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
             swipeRefreshLayout.setRefreshing(false);
