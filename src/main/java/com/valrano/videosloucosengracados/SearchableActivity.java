@@ -102,7 +102,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                 .build();
         mAdView.loadAd(adRequest);
 
-        hendleSearch(getIntent());
+        handleSearch(getIntent());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
             Toast.makeText(this, "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
             swipeRefreshLayout.setRefreshing(false);
         } else {
-            // Same token check as in hendleSearch. init() is only called directly once a token
+            // Same token check as in handleSearch. init() is only called directly once a token
             // exists.
             if (Utils.token.equals("")) {
                 requestToken();
@@ -259,14 +259,14 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         // Replaces the stored intent so that getIntent(), which signOut uses to restart, returns
         // the latest search.
         setIntent(intent);
-        hendleSearch(intent);
+        handleSearch(intent);
     }
 
     /**
      * Reacts only to ACTION_SEARCH intents and reads the text from the "query" extra.
      * swipeRefreshLayout is only assigned here, and load() needs it.
      */
-    public void hendleSearch(Intent intent) {
+    public void handleSearch(Intent intent) {
         String queryAction = Intent.ACTION_SEARCH;
         String action = intent.getAction();
 
@@ -299,7 +299,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         if (Utils.isOnline(this)) {
             String url = Utils.urlRequestToken;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -335,7 +335,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                     return params;
                 }
             };
-            Utils.getRequestQueue(this).add(jsonObjReq);
+            Utils.getRequestQueue(this).add(stringRequest);
 
         } else {
             Toast toast = Toast.makeText(this, "Precisa ter acesso a internet para carregar o conteúdo", Toast.LENGTH_LONG);

@@ -180,7 +180,7 @@ public class ListRulesTest extends WithApiServer {
             assertEquals("7 KB", shown(video, R.id.video_size));
             assertEquals(View.GONE, video.findViewById(R.id.icon_play).getVisibility());
 
-            File dir = Utils.getDirectoryPathDownlodas(host);
+            File dir = Utils.getDirectoryPathDownloads(host);
             dir.mkdirs();
             File file = new File(dir, "post-1.mp4");
             file.createNewFile();

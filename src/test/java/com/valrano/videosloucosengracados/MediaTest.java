@@ -52,7 +52,7 @@ public class MediaTest extends WithApiServer {
     }
 
     private static File downloaded(String name) {
-        return new File(Utils.getDirectoryPathDownlodas(RuntimeEnvironment.getApplication()), name);
+        return new File(Utils.getDirectoryPathDownloads(RuntimeEnvironment.getApplication()), name);
     }
 
     private static String started(Activity activity) {

@@ -96,7 +96,7 @@ public class PublicHelpersTest {
 
         Context context = RuntimeEnvironment.getApplication();
         assertFalse(Utils.fileInDevicethroughUrl(context, "http://host/media/post-9.mp4"));
-        File file = new File(Utils.getEnvoirment(context), "post-9.mp4");
+        File file = new File(Utils.getEnvironment(context), "post-9.mp4");
         file.getParentFile().mkdirs();
         file.createNewFile();
         assertTrue(Utils.fileInDevicethroughUrl(context, "http://host/media/post-9.mp4"));

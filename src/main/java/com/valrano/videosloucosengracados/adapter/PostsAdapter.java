@@ -497,7 +497,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
     private void prepareToDownloadVideo(Post post, String filename, DonutProgress circleProgress, LinearLayout layoutVideoSize, ImageView imageViewIconPlay)
     {
 
-        final File directory = Utils.getDirectoryPathDownlodas(activity);
+        final File directory = Utils.getDirectoryPathDownloads(activity);
 
         if (!directory.exists()) {
             directory.mkdirs();

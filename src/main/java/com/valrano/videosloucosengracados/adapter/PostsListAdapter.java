@@ -424,9 +424,9 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
                                 Analytics.eventLike(itens.get(position).getId());
                             }
 
-                        } catch (JSONException jsonExcpetion) {
+                        } catch (JSONException jsonException) {
 
-                            jsonExcpetion.printStackTrace();
+                            jsonException.printStackTrace();
                         }
 
                     }
@@ -468,11 +468,11 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
 
         // The downloads directory is created before the permission check. The result of mkdirs is
         // not checked.
-        File directoryPathDownlodas = Utils.getDirectoryPathDownlodas(activity);
+        File directoryPathDownloads = Utils.getDirectoryPathDownloads(activity);
 
-        if (!directoryPathDownlodas.exists()) {
+        if (!directoryPathDownloads.exists()) {
 
-            directoryPathDownlodas.mkdirs();
+            directoryPathDownloads.mkdirs();
         }
 
         // This holds the pending download while the permission request is outstanding. A second

@@ -191,10 +191,10 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
         }else {
             mAdapterList = new PostsListAdapter(getActivity(), getActivity().getSupportFragmentManager(), postsList);
 
-            StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, LinearLayoutManager.VERTICAL);
-            recyclerView.setLayoutManager(gaggeredGridLayoutManager);
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, LinearLayoutManager.VERTICAL);
+            recyclerView.setLayoutManager(staggeredGridLayoutManager);
 
-            scrollListener = new EndlessRecyclerViewScrollListener(gaggeredGridLayoutManager) {
+            scrollListener = new EndlessRecyclerViewScrollListener(staggeredGridLayoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                     if (onLoadMore) {

@@ -93,11 +93,11 @@ public class CommentsDialogFragment extends DialogFragment {
      * The post and position go into static fields, so every instance reads the values from the
      * most recent newInstance call. The context is the activity that the dialog is attached to.
      */
-    public static CommentsDialogFragment newInstance(int postId, int pos, Context contextA) {
+    public static CommentsDialogFragment newInstance(int postId, int pos, Context context) {
         CommentsDialogFragment.postId = postId;
         position = pos;
         CommentsDialogFragment frag = new CommentsDialogFragment();
-        frag.context = contextA;
+        frag.context = context;
         return frag;
     }
 

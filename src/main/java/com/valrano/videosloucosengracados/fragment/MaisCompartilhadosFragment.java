@@ -95,16 +95,16 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
 
         // Requires the host to be MainActivity; the category filter and layout type are read from
         // it.
-        MainActivity mt = (MainActivity) getActivity();
-        mCategoriaId = mt.porCategoriaId;
-        layoutType = mt.layoutType;
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mCategoriaId = mainActivity.porCategoriaId;
+        layoutType = mainActivity.layoutType;
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         user = mAuth.getCurrentUser();
 
         // Title changes only when a category filter is active.
-        if (mt.porCategoriaId > 0) {
-            getActivity().setTitle(mt.porCategoriaNome);
+        if (mainActivity.porCategoriaId > 0) {
+            getActivity().setTitle(mainActivity.porCategoriaNome);
         }
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);

@@ -16,7 +16,7 @@ import com.valrano.videosloucosengracados.lib.IntroSlideListener;
  */
 public class SlideIntroUmFragment extends Fragment {
 
-    private TextView naoQueroLgin;
+    private TextView btnComecar;
     private IntroSlideListener listener;
 
     // View
@@ -42,8 +42,8 @@ public class SlideIntroUmFragment extends Fragment {
 
         // Looks up the id btn_comecar in welcome_slide4, and the view with that id must be a
         // TextView or subclass.
-        naoQueroLgin = (TextView) rootView.findViewById(R.id.btn_comecar);
-        naoQueroLgin.setOnClickListener(new View.OnClickListener() {
+        btnComecar = (TextView) rootView.findViewById(R.id.btn_comecar);
+        btnComecar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Leaves the introduction and opens the home screen.

@@ -23,7 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads a post's file into the downloads folder (Utils.getDirectoryPathDownlodas), one file at
+ * Downloads a post's file into the downloads folder (Utils.getDirectoryPathDownloads), one file at
  * a time, and plays a video that is already there.
  */
 public class DownloadFile {
@@ -50,7 +50,7 @@ public class DownloadFile {
      * downloads, and the play icon replaces the size once it is there.
      */
     public void iniciar(Activity activity, Post post, String filename, final DonutProgress circleProgress, final LinearLayout layoutVideoSize, final ImageView imageViewIconPlay) {
-        File file = new File(Utils.getDirectoryPathDownlodas(activity), filename);
+        File file = new File(Utils.getDirectoryPathDownloads(activity), filename);
         if (file.exists()) {
             Utils.preparePlay(activity, file.getPath(), post);
             return;

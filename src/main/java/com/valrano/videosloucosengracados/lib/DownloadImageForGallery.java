@@ -15,7 +15,7 @@ import java.io.File;
 public class DownloadImageForGallery {
 
     public void iniciar(final Activity activity, final Post post, String filename, final ProgressBar progressPost) {
-        File file = new File(Utils.getDirectoryPathDownlodas(activity), filename);
+        File file = new File(Utils.getDirectoryPathDownloads(activity), filename);
         if (file.exists()) {
             Utils.preparePlay(activity, file.getPath(), post);
             return;

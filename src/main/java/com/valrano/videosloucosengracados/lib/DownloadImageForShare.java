@@ -14,7 +14,7 @@ import java.io.File;
 public class DownloadImageForShare {
 
     public void iniciar(final Context mc, final Post post, String filename, final ProgressBar progressbar) {
-        File file = new File(Utils.getDirectoryPathDownlodas(mc), filename);
+        File file = new File(Utils.getDirectoryPathDownloads(mc), filename);
 
         boolean started = DownloadFile.baixar(mc, post.getArquivoUrl(), file, new DownloadFile.Listener() {
             @Override

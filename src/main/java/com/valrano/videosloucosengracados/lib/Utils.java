@@ -125,11 +125,11 @@ public class Utils {
     }
 
     /**
-     * File getEnvoirment
+     * File getEnvironment
      *
      * @param context getApplicationContext
      */
-    public static File getEnvoirment(Context context) {
+    public static File getEnvironment(Context context) {
         return context.getExternalFilesDir("files");
     }
 
@@ -142,7 +142,7 @@ public class Utils {
     public static boolean fileInDevicethroughUrl(Context context, String baseurl) {
         String fileName = onlyFileName(baseurl);
         // This looks in the app-specific external "files" directory, not in Downloads.
-        String fullpath = getEnvoirment(context)+"/"+fileName;
+        String fullpath = getEnvironment(context)+"/"+fileName;
         if (fileExist(fullpath)) {
             return true;
         } else {
@@ -262,7 +262,7 @@ public class Utils {
         StrictMode.setVmPolicy(builder.build());
 
         String filename = onlyFileName(post.getArquivoUrl());
-        String path = getDirectoryPathDownlodas(mc)+"/"+ filename;
+        String path = getDirectoryPathDownloads(mc)+"/"+ filename;
         Uri uriPath = Uri.fromFile(new File(path));
 
         // A download in progress is matched by file name only. Two URLs ending in the same name
@@ -579,11 +579,11 @@ public class Utils {
     }
 
     /**
-     * File getDirectoryPathDownlodas
+     * File getDirectoryPathDownloads
      *
      * @param mc Context
      */
-    public static File getDirectoryPathDownlodas(Context mc) {
+    public static File getDirectoryPathDownloads(Context mc) {
         String folder = mc.getResources().getString(R.string.dir);
         // Shared files live in a named subfolder of the public Downloads directory. This is not
         // the app-specific directory used by fileInDevicethroughUrl.
@@ -598,7 +598,7 @@ public class Utils {
      */
     public static boolean verifyDownloadFileExists(Context mc, String url) {
         String filename = onlyFileName(url);
-        File path = getDirectoryPathDownlodas(mc);
+        File path = getDirectoryPathDownloads(mc);
         // This checks the Downloads subfolder, the same location share() reads from.
         return fileExist(path+"/"+filename);
     }

@@ -92,8 +92,8 @@ public class Post {
      * The suffix goes after any "&h=400" already added in the constructor. With "&w=200",
      * "...?id=7" becomes "...?id=7&h=400&w=200".
      */
-    public String getCapaUrl(String capaSufixum) {
-        return mCapaUrl + capaSufixum;
+    public String getCapaUrl(String capaSufixo) {
+        return mCapaUrl + capaSufixo;
     }
 
     public int getCompartilhamentos() {
