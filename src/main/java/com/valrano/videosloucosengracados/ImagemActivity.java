@@ -19,7 +19,7 @@ public class ImagemActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_imagem);
 
-        ImageView imagem = (ImageView) findViewById(R.id.imagem);
+        ImageView imagem = findViewById(R.id.imagem);
         Picasso.with(this).load(new File(getIntent().getStringExtra("imagem"))).into(imagem);
     }
 }

@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity implements IntroSlideListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager_intro);
+        viewPager = findViewById(R.id.viewpager_intro);
         viewPager.setAdapter(new IntroSlideFragmentPagerAdapter(getSupportFragmentManager()));
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

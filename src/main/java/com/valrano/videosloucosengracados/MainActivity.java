@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
 
         user = FirebaseAuth.getInstance().getCurrentUser();
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(new MainFragmentPagerAdapter(getSupportFragmentManager()));
 
         initCategorias();
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
      * Lists the categories; picking one opens home again, filtered by it.
      */
     public void initCategorias() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.categorias);
+        RecyclerView recyclerView = findViewById(R.id.categorias);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         categorias = new ArrayList<>();
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         Fragment tab = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + viewPager.getCurrentItem());
-        RecyclerView recyclerView = (RecyclerView) tab.getView().findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = tab.getView().findViewById(R.id.recycler_view);
         ((ActivityCompat.OnRequestPermissionsResultCallback) recyclerView.getAdapter())
                 .onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -97,7 +97,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
 
         prepareInterstitialAd();
 
-        AdView mAdView = (AdView) findViewById(R.id.adViewSearch);
+        AdView mAdView = findViewById(R.id.adViewSearch);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -126,7 +126,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
      * switch drops loaded posts and starts again from page 1.
      */
     public void init() {
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         // The list is made anew: the old one's scroll listener and page requests are dropped, so no
         // old page lands in it, and paging opens again.
         recyclerView.removeOnScrollListener(scrollListener);
@@ -198,7 +198,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         MenuItem searchMenuItem = menu.findItem(R.id.action_searchable_activity);
 
         SearchView searchView;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             searchView = (SearchView) searchMenuItem.getActionView();
         } else {
             searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
@@ -277,7 +277,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
 
             Analytics.eventSearch(q);
 
-            swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh_search);
+            swipeRefreshLayout = findViewById(R.id.swiperefresh_search);
             swipeRefreshLayout.setOnRefreshListener(this);
             /*
              * Fetching the token first if needed, then the posts

@@ -22,10 +22,10 @@ public class VideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
 
-        final ImageView capa = (ImageView) findViewById(R.id.capa);
+        final ImageView capa = findViewById(R.id.capa);
         Picasso.with(this).load(getIntent().getStringExtra("capa")).into(capa);
 
-        VideoView video = (VideoView) findViewById(R.id.video);
+        VideoView video = findViewById(R.id.video);
         video.setMediaController(new MediaController(this));
         video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

@@ -22,7 +22,6 @@ public class IntroSlideFragmentPagerAdapter extends FragmentPagerAdapter {
 
     public IntroSlideFragmentPagerAdapter(FragmentManager fm) {
         super(fm);
-        context = context;
     }
 
     @Override

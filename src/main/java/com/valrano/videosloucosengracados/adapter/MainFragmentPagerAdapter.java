@@ -21,7 +21,6 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
 
     public MainFragmentPagerAdapter(FragmentManager fm) {
         super(fm);
-        context = context;
     }
 
     @Override

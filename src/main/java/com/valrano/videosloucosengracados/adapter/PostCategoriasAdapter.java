@@ -38,8 +38,8 @@ public class PostCategoriasAdapter extends RecyclerView.Adapter<PostCategoriasAd
         public MyViewHolder(View view) {
             super(view);
 
-            nome = (TextView) view.findViewById(R.id.nome);
-            bg = (ImageView)  view.findViewById(R.id.bg);
+            nome = view.findViewById(R.id.nome);
+            bg = view.findViewById(R.id.bg);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -101,7 +101,7 @@ public class PostCategoriasAdapter extends RecyclerView.Adapter<PostCategoriasAd
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        this.listener = listener;
+        PostCategoriasAdapter.listener = listener;
     }
 
     public interface OnItemClickListener {

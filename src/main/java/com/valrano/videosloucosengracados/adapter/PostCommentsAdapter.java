@@ -44,10 +44,10 @@ public class PostCommentsAdapter extends RecyclerView.Adapter<PostCommentsAdapte
         public MyViewHolder(View view) {
             super(view);
 
-            picture = (CircleImageView) view.findViewById(R.id.picture);
-            text = (TextView) view.findViewById(R.id.text);
-            name = (TextView) view.findViewById(R.id.name);
-            date = (TextView) view.findViewById(R.id.date);
+            picture = view.findViewById(R.id.picture);
+            text = view.findViewById(R.id.text);
+            name = view.findViewById(R.id.name);
+            date = view.findViewById(R.id.date);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -111,7 +111,7 @@ public class PostCommentsAdapter extends RecyclerView.Adapter<PostCommentsAdapte
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        this.listener = listener;
+        PostCommentsAdapter.listener = listener;
     }
 
     public interface OnItemClickListener {

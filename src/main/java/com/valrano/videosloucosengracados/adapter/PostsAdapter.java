@@ -372,8 +372,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
 
                         JSONObject res = json.getJSONObject("response");
 
-                        String message = res.getString("message").toString();
-                        String status  = res.getString("status").toString();
+                        String message = res.getString("message");
+                        String status  = res.getString("status");
 
                         // The server message is shown whatever the status is.
                         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
@@ -616,27 +616,27 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
         public MyViewHolder(View view) {
             super(view);
 
-            viewRodape      = (LinearLayout) view.findViewById(R.id.view_rodape);
-            descricao       = (TextView) view.findViewById(R.id.descricao_text_view);
-            viewLike        = (RelativeLayout) view.findViewById(R.id.view_like);
-            viewShare       = (RelativeLayout) view.findViewById(R.id.view_share);
-            viewComment     = (RelativeLayout) view.findViewById(R.id.view_comment);
-            foto            = (AdjustableImageView) view.findViewById(R.id.foto);
-            countComments   = (TextView) view.findViewById(R.id.count_comments);
-            countShares     = (TextView) view.findViewById(R.id.count_shares);
-            countLikes      = (TextView) view.findViewById(R.id.count_likes);
-            iconLike        = (ImageView) view.findViewById(R.id.icon_like);
-            textIconLike    = (TextView) view.findViewById(R.id.text_like);
-            textViewDuracao = (TextView) view.findViewById(R.id.duracao);
+            viewRodape      = view.findViewById(R.id.view_rodape);
+            descricao       = view.findViewById(R.id.descricao_text_view);
+            viewLike        = view.findViewById(R.id.view_like);
+            viewShare       = view.findViewById(R.id.view_share);
+            viewComment     = view.findViewById(R.id.view_comment);
+            foto            = view.findViewById(R.id.foto);
+            countComments   = view.findViewById(R.id.count_comments);
+            countShares     = view.findViewById(R.id.count_shares);
+            countLikes      = view.findViewById(R.id.count_likes);
+            iconLike        = view.findViewById(R.id.icon_like);
+            textIconLike    = view.findViewById(R.id.text_like);
+            textViewDuracao = view.findViewById(R.id.duracao);
 
-            textViewVideoSize = (TextView) view.findViewById(R.id.video_size);
+            textViewVideoSize = view.findViewById(R.id.video_size);
 
-            layoutVideoSize = (LinearLayout) view.findViewById(R.id.layout_video_size);
-            imageViewIconPlay = (ImageView) view.findViewById(R.id.icon_play);
-            circleProgress = (DonutProgress) view.findViewById(R.id.circle_progress);
-            viewPost = (RelativeLayout) view.findViewById(R.id.view_post);
-            progressPost = (ProgressBar) view.findViewById(R.id.progress_post);
-            layoutTimeVideo = (LinearLayout) view.findViewById(R.id.layout_time_video);
+            layoutVideoSize = view.findViewById(R.id.layout_video_size);
+            imageViewIconPlay = view.findViewById(R.id.icon_play);
+            circleProgress = view.findViewById(R.id.circle_progress);
+            viewPost = view.findViewById(R.id.view_post);
+            progressPost = view.findViewById(R.id.progress_post);
+            layoutTimeVideo = view.findViewById(R.id.layout_time_video);
 
             final View itemView = view;
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -362,8 +362,8 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
 
                             JSONObject jsonObj = new JSONObject(response).getJSONObject("response");
 
-                            String message = jsonObj.getString("message").toString();
-                            String status = jsonObj.getString("status").toString();
+                            String message = jsonObj.getString("message");
+                            String status = jsonObj.getString("status");
 
                             Toast.makeText(activity,
                                     message,
@@ -559,7 +559,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
 
             for (int i = 0; i < permissions.length; i++) {
 
-                permissionResults.put(permissions[i], Integer.valueOf(grantResults[i]));
+                permissionResults.put(permissions[i], grantResults[i]);
             }
 
             if (

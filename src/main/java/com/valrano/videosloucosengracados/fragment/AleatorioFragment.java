@@ -97,7 +97,7 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
             activity.setTitle(activity.porCategoriaNome);
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // Deferred until the layout is attached. Without an API token one is requested first, and
@@ -153,7 +153,7 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
      * two-column staggered grid with PostsListAdapter.
      */
     public void init(){
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         // The list is made anew: the old one's scroll listener and page requests are dropped, so no
         // old page lands in it, and paging opens again.
         recyclerView.removeOnScrollListener(scrollListener);

@@ -134,7 +134,7 @@ public class CommentsDialogFragment extends DialogFragment {
         iconSendComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 if(user != null) {
                     iconSendComment.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class CommentsDialogFragment extends DialogFragment {
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Carregando...");
-        progressDialog.setProgressStyle((ProgressDialog.STYLE_SPINNER));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         progressDialog.setCanceledOnTouchOutside(false);
 
@@ -179,7 +179,7 @@ public class CommentsDialogFragment extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Recycler View
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         comments = new ArrayList<>();
         mAdapter = new PostCommentsAdapter(context, comments);
         mLayoutManager = new LinearLayoutManager(context);
@@ -260,7 +260,7 @@ public class CommentsDialogFragment extends DialogFragment {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
         // Call super onResume after sizing
         super.onResume();
     }
@@ -366,10 +366,10 @@ public class CommentsDialogFragment extends DialogFragment {
                                 try {
                                     JSONObject jsonRoot = new JSONObject(response);
                                     JSONObject jsonResponse = jsonRoot.getJSONObject("response");
-                                    String message = jsonResponse.getString("message").toString();
+                                    String message = jsonResponse.getString("message");
 
                                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-                                    if (jsonResponse.getString("status").toString().equals("ok")) {
+                                    if (jsonResponse.getString("status").equals("ok")) {
                                         int commentId = jsonResponse.getInt("comment_id");
                                         Date currentTime = Calendar.getInstance().getTime();
                                         // Two-digit year, month, day, hours, minutes and seconds,
@@ -440,7 +440,7 @@ public class CommentsDialogFragment extends DialogFragment {
             }
         }else{
             // Brings up the keyboard on the comment field to prompt for text.
-            InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(myComment, InputMethodManager.SHOW_IMPLICIT);
             Toast.makeText(context,
                     "Precisa inserir algum texto", Toast.LENGTH_LONG).show();

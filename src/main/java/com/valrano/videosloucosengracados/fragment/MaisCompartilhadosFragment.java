@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
@@ -107,7 +108,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
             getActivity().setTitle(mainActivity.porCategoriaNome);
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // Posted so the first token/load step runs after the view is attached, where load can
@@ -160,14 +161,14 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
      * grid.
      */
     public void init() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         // The list is made anew: the old one's scroll listener and page requests are dropped, so no
         // old page lands in it, and paging opens again.
         recyclerView.removeOnScrollListener(scrollListener);
         Utils.getRequestQueue(getActivity()).cancelAll(this);
         onLoadMore = true;
 
-        postsList = new ArrayList();
+        postsList = new ArrayList<>();
 
         if (this.layoutType == 1) {
             mAdapter = new PostsAdapter(getActivity(), getActivity().getSupportFragmentManager(), postsList);
@@ -239,7 +240,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
      */
     public void requestToken() {
         if (Utils.isOnline(getActivity())) {
-            StringRequest sr = new StringRequest(Request.Method.POST, Utils.urlRequestToken, new com.android.volley.Response.Listener<String>() {
+            StringRequest sr = new StringRequest(Request.Method.POST, Utils.urlRequestToken, new Response.Listener<String>() {
                 public void onResponse(String response) {
                     try {
                         JSONObject object = new JSONObject(response);
@@ -252,7 +253,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                         Toast.makeText(getActivity(), "Não foi possível carregar o conteúdo", Toast.LENGTH_LONG).show();
                     }
                 }
-            }, new com.android.volley.Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                     swipeRefreshLayout.setRefreshing(false);
@@ -260,7 +261,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                 }
             }) {
                 protected Map<String, String> getParams() {
-                    Map<String, String> params = new HashMap();
+                    Map<String, String> params = new HashMap<>();
                     params.put("username", "app_user");
                     params.put("password", "PASSWORD_PLACEHOLDER");
                     return params;
@@ -295,10 +296,10 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                 url = url + "&pagina=" + page;
 
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
-                        new com.android.volley.Response.Listener<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
                             public void onResponse(JSONObject response) {
                                 String curtiu;
-                                List<Post> items = new ArrayList();
+                                List<Post> items = new ArrayList<>();
                                 try {
                                     JSONArray postsArray = response.getJSONArray("posts");
                                     // The result is unused, but a response without "pagination"
@@ -328,7 +329,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                                         );
                                         items.add(item);
                                     }
-                                } catch (org.json.JSONException e) {
+                                } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
@@ -360,7 +361,7 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
                                 onLoadMore = true;
                             }
                         },
-                        new com.android.volley.Response.ErrorListener() {
+                        new Response.ErrorListener() {
                             public void onErrorResponse(VolleyError error) {
                                 Log.v("ApiAnuncios", "Erro: " + error.getMessage());
 

@@ -119,7 +119,7 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (activity.porCategoriaId > 0) activity.setTitle(activity.porCategoriaNome);
 
         // Find the swipe refresh layout on the fragment_list.xml layout
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         // Posted to the view's queue so the token check and the first load run after onCreateView
         // has returned.
@@ -183,7 +183,7 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     public void init() {
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         // The list is made anew: the old one's scroll listener and page requests are dropped, so no
         // old page lands in it, and paging opens again.
         recyclerView.removeOnScrollListener(scrollListener);

@@ -41,7 +41,7 @@ public class SlideIntroBemVindoFragment extends Fragment {
         // ClassCastException.
         listener = (IntroSlideListener) getActivity();
 
-        btnComecar = (Button) rootView.findViewById(R.id.btn_comecar);
+        btnComecar = rootView.findViewById(R.id.btn_comecar);
         // The only action on this slide is to hand control to the activity's slide navigation.
         btnComecar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -44,7 +44,7 @@ public class SlideIntroDoisFragment extends Fragment {
         // ClassCastException.
         listener = (IntroSlideListener) getActivity();
 
-        btnGoogleInApi = (ImageView) rootView.findViewById(R.id.login_google);
+        btnGoogleInApi = rootView.findViewById(R.id.login_google);
         // Sign-in is handled entirely by the activity; this fragment only forwards the click.
         btnGoogleInApi.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class SlideIntroDoisFragment extends Fragment {
             }
         });
 
-        naoQueroLogar = (TextView) rootView.findViewById(R.id.nao_quero_login);
+        naoQueroLogar = rootView.findViewById(R.id.nao_quero_login);
         // Declining sign-in skips the remaining slides and opens the home screen directly.
         naoQueroLogar.setOnClickListener(new View.OnClickListener() {
             @Override

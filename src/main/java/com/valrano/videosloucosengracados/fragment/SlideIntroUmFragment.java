@@ -42,7 +42,7 @@ public class SlideIntroUmFragment extends Fragment {
 
         // Looks up the id btn_comecar in welcome_slide4, and the view with that id must be a
         // TextView or subclass.
-        btnComecar = (TextView) rootView.findViewById(R.id.btn_comecar);
+        btnComecar = rootView.findViewById(R.id.btn_comecar);
         btnComecar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

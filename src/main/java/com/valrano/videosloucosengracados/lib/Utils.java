@@ -538,11 +538,11 @@ public class Utils {
         }
         if (Utils.isOnline(context)) {
             StringRequest creq = new StringRequest(Request.Method.POST, showUrl,
-                    new com.android.volley.Response.Listener<String>() {
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                         }
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
