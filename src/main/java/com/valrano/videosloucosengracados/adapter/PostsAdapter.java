@@ -250,8 +250,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
             holder.countLikes.setText(post.getCurtidas() + " curtida");
         } else {
 
-            // The text is cleared because sendLike reads the count back from this label, and an
-            // empty label counts as 0.
+            // The text is cleared, so a recycled row keeps no count of another post.
             holder.countLikes.setText("");
             holder.countLikes.setVisibility(View.GONE);
         }
@@ -352,7 +351,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
 
     /**
      * The server's "curtiu" flag decides the new state, not the previous local one. The count
-     * comes from the label text, not from the Post, so the label must stay in sync with it.
+     * comes from the Post, not from the label, which may show another post by then.
      */
     private void sendLike(final String tokenUser, final ImageView iconLike, final TextView countLikes, final TextView textIconLike, final int position) {
 

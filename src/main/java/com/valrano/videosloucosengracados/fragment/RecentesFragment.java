@@ -333,14 +333,14 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Pages start at 1. A page of 0 or less, or no connection, only stops the spinner and reopens
      * the gate.
      */
-    public void load(int mCurrentPage) {
+    public void load(int currentPage) {
 
         // Closes the gate until the response or error arrives.
         onLoadMore = false;
         swipeRefreshLayout.setRefreshing(true);
         String urlPage = urlPost + "&ativo=1";
 
-        if(mCurrentPage > 0) {
+        if(currentPage > 0) {
 
             if(Utils.isOnline(getActivity())) {
 
@@ -349,7 +349,7 @@ public class RecentesFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
                 // Example: with category 5 and page 2 the URL ends in
                 // "&ativo=1&categoria_id=5&pagina=2".
-                urlPage = urlPage + "&pagina="+mCurrentPage;
+                urlPage = urlPage + "&pagina="+currentPage;
 
                 JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, urlPage, null, new Response.Listener<JSONObject>() {
                     @Override
