@@ -191,7 +191,7 @@ public class AleatorioFragment extends Fragment implements SwipeRefreshLayout.On
         }else {
             mAdapterList = new PostsListAdapter(getActivity(), getActivity().getSupportFragmentManager(), postsList);
 
-            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, LinearLayoutManager.VERTICAL);
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(staggeredGridLayoutManager);
 
             scrollListener = new EndlessRecyclerViewScrollListener(staggeredGridLayoutManager) {

@@ -195,9 +195,9 @@ public class MaisCompartilhadosFragment extends Fragment implements SwipeRefresh
             recyclerView.setAdapter(mAdapter);
         } else {
             mAdapterList = new PostsListAdapter(getActivity(), getActivity().getSupportFragmentManager(), postsList);
-            StaggeredGridLayoutManager sglm = new StaggeredGridLayoutManager(2, LinearLayoutManager.VERTICAL);
-            recyclerView.setLayoutManager(sglm);
-            scrollListener = new EndlessRecyclerViewScrollListener(sglm) {
+            StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            recyclerView.setLayoutManager(staggeredGridLayoutManager);
+            scrollListener = new EndlessRecyclerViewScrollListener(staggeredGridLayoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                     if (onLoadMore) {
