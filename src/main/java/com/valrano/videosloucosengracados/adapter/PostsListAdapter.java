@@ -169,7 +169,6 @@ public class PostsListAdapter extends RecyclerView.Adapter<PostsListAdapter.MyVi
 
         } else {
 
-            holder.countLikes.setText("");
             holder.countLikes.setVisibility(View.GONE);
         }
 
